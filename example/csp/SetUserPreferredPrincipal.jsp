@@ -1,0 +1,1 @@
+<%-- Placeholder for SetUserPreferredPrincipal.jsp, which this project does not hold. --%>
