@@ -78,9 +78,9 @@ public class ConfigureCSPForWebApp extends Task {
 	    "resource-env-ref",
 	    "resource-ref",
 	    "security-constraint",
-	    "env-entry",
 	    "login-config",
 	    "security-role",
+	    "env-entry",
 	    "ejb-ref",
 		"ejb-local-ref"
 	    };
@@ -316,7 +316,7 @@ public class ConfigureCSPForWebApp extends Task {
 	} else {
 	    // For a plain web.xml, weblogic.xml is looked up next to it in the same directory. Without
 	    // one, an empty document is used.
-	    File weblogicXMLFile = new File(file.getAbsolutePath() + System.getProperty("file.separator") + ".."+System.getProperty("file.separator")+"weblogic.xml");
+	    File weblogicXMLFile = new File(file.getParentFile(), "weblogic.xml");
 	    if (!weblogicXMLFile.exists()) {
 		weblogicXMLdoc = emptyWebLogicXMLDoc(builder);
 	    } else {
@@ -393,7 +393,7 @@ public class ConfigureCSPForWebApp extends Task {
 		    writeNewEntry(ze, zOut, webXMLdoc);
 		} else if (ze.getName().equals("WEB-INF/lib/"+f.getName())) {
 		    // skipped; replaced by the file added below
-		} else if (ze.getName().equals("SetUserPreferredPrincipal.jsp")) {
+		} else if (ze.getName().equals("SetUserPreferredPrincipal.jsp") || ze.getName().equals("bls.css") || ze.getName().equals("WEB-INF/classes/CSPCookies.properties")) {
 		    // skipped; replaced by the file added below
 		} else if (ze.isDirectory()) {
 		    //write into jar
@@ -412,8 +412,6 @@ public class ConfigureCSPForWebApp extends Task {
 		    zOut.closeEntry();
 		}
 	    }
-	    // bls.css and CSPCookies.properties are not skipped above. ZipOutputStream rejects a
-	    // second entry with the same name.
 	    addFileToWar(getCspFilterJar(), "WEB-INF/lib/CSPCookieFilter142.jar", zOut);
 	    addFileToWar(getUserPrincipalFile(), "SetUserPreferredPrincipal.jsp", zOut);
 	    addFileToWar(getStyleSheetFile(), "bls.css", zOut);

@@ -10,6 +10,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -90,13 +94,34 @@ public class ConfigureCSPForWebAppTest {
     @Test
     public void configuresWebXml() throws Exception {
 	write(new File(src, "WEB-INF/web.xml"), webXml(FORM_LOGIN));
+	write(new File(src, "WEB-INF/weblogic.xml"), "<weblogic-web-app><context-root>ctx</context-root></weblogic-web-app>");
 	run("WEB-INF/web.xml", "");
 
 	assertEquals("1", System.getProperty("wlsx.success"));
 	Element root = parse(new String(Files.readAllBytes(new File(dest, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8));
 	assertEquals("filter filter-mapping servlet servlet-mapping #comment login-config", children(root));
 	Element weblogic = parse(new String(Files.readAllBytes(new File(dest, "WEB-INF/weblogic.xml").toPath()), StandardCharsets.UTF_8));
-	assertEquals("weblogic-web-app", weblogic.getNodeName());
+	assertEquals("ctx", text(weblogic, "context-root", 0));
+    }
+
+    /** A war configured before holds the four CSP files; each is replaced, not added twice. */
+    @Test
+    public void reconfiguresConfiguredWar() throws Exception {
+	war("app.war", "WEB-INF/web.xml", webXml(FORM_LOGIN));
+	run("*.war", "");
+	src = dest;
+	dest = tmp.newFolder("again");
+	run("*.war", "");
+
+	try (ZipFile out = new ZipFile(new File(dest, "app.war"))) {
+	    List<String> names = new ArrayList<String>();
+	    for (Enumeration<? extends ZipEntry> e = out.entries(); e.hasMoreElements();) {
+		names.add(e.nextElement().getName());
+	    }
+	    for (String path : new String[] { "WEB-INF/lib/CSPCookieFilter142.jar", "SetUserPreferredPrincipal.jsp", "bls.css", "WEB-INF/classes/CSPCookies.properties" }) {
+		assertEquals(path, 1, Collections.frequency(names, path));
+	    }
+	}
     }
 
     @Test
@@ -121,11 +146,12 @@ public class ConfigureCSPForWebAppTest {
 	write(new File(src, "WEB-INF/web.xml"), webXml("<filter><filter-name>Other</filter-name><filter-class>a.B</filter-class></filter>"
 		+ "<filter-mapping><filter-name>CSPSecurityFilter(Auth)</filter-name><url-pattern>/old</url-pattern></filter-mapping>"
 		+ "<filter-mapping><filter-name>Other</filter-name><url-pattern>/o</url-pattern></filter-mapping>"
-		+ "<listener><listener-class>a.L</listener-class></listener>" + FORM_LOGIN));
+		+ "<listener><listener-class>a.L</listener-class></listener>" + FORM_LOGIN
+		+ "<env-entry><env-entry-name>n</env-entry-name><env-entry-type>java.lang.String</env-entry-type></env-entry>"));
 	run("WEB-INF/web.xml", "filterurlpattern=\"/app/*\"");
 
 	Element root = parse(new String(Files.readAllBytes(new File(dest, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8));
-	assertEquals("filter filter filter-mapping filter-mapping listener servlet servlet-mapping #comment login-config", children(root));
+	assertEquals("filter filter filter-mapping filter-mapping listener servlet servlet-mapping #comment login-config env-entry", children(root));
 	assertEquals("Other", text(root, "filter-name", 0));
 	assertEquals("CSPSecurityFilter(Auth) /app/*", text(root, "filter-mapping", 0));
 	assertEquals("Other /o", text(root, "filter-mapping", 1));
