@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,7 +28,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -68,7 +69,7 @@ public class ConfigureCSPForWebAppTest {
 
 	assertEquals("1", System.getProperty("wlsx.success"));
 	try (ZipFile out = new ZipFile(new File(dest, "app.war"))) {
-	    Element root = parse(read(out, "WEB-INF/web.xml"));
+	    Element root = parse(out.getInputStream(out.getEntry("WEB-INF/web.xml")));
 	    assertEquals("display-name filter filter-mapping servlet servlet-mapping welcome-file-list security-constraint #comment login-config",
 		    children(root));
 	    assertEquals("com.att.security.web.servlet.filters.CSPCookieFilter", text(root, "filter-class", 0));
@@ -98,9 +99,9 @@ public class ConfigureCSPForWebAppTest {
 	run("WEB-INF/web.xml", "");
 
 	assertEquals("1", System.getProperty("wlsx.success"));
-	Element root = parse(new String(Files.readAllBytes(new File(dest, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8));
+	Element root = parse(new File(dest, "WEB-INF/web.xml"));
 	assertEquals("filter filter-mapping servlet servlet-mapping #comment login-config", children(root));
-	Element weblogic = parse(new String(Files.readAllBytes(new File(dest, "WEB-INF/weblogic.xml").toPath()), StandardCharsets.UTF_8));
+	Element weblogic = parse(new File(dest, "WEB-INF/weblogic.xml"));
 	assertEquals("ctx", text(weblogic, "context-root", 0));
     }
 
@@ -150,7 +151,7 @@ public class ConfigureCSPForWebAppTest {
 		+ "<env-entry><env-entry-name>n</env-entry-name><env-entry-type>java.lang.String</env-entry-type></env-entry>"));
 	run("WEB-INF/web.xml", "filterurlpattern=\"/app/*\"");
 
-	Element root = parse(new String(Files.readAllBytes(new File(dest, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8));
+	Element root = parse(new File(dest, "WEB-INF/web.xml"));
 	assertEquals("filter filter filter-mapping filter-mapping listener servlet servlet-mapping #comment login-config env-entry", children(root));
 	assertEquals("Other", text(root, "filter-name", 0));
 	assertEquals("CSPSecurityFilter(Auth) /app/*", text(root, "filter-mapping", 0));
@@ -166,7 +167,7 @@ public class ConfigureCSPForWebAppTest {
 		+ "<login-config><auth-method>BASIC</auth-method></login-config>"));
 	run("WEB-INF/web.xml", "");
 
-	Element root = parse(new String(Files.readAllBytes(new File(dest, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8));
+	Element root = parse(new File(dest, "WEB-INF/web.xml"));
 	assertEquals("#comment filter filter filter-mapping #comment login-config", children(root));
 	assertTrue(comments(root).contains("wlshttpbridgefilter"));
 	assertEquals("CSPSecurityFilter(Auth)", text(root, "filter-name", 0));
@@ -212,15 +213,20 @@ public class ConfigureCSPForWebAppTest {
 	ZipEntry entry = zip.getEntry(name);
 	assertTrue(name, entry != null);
 	byte[] content = new byte[(int) entry.getSize()];
-	new java.io.DataInputStream(zip.getInputStream(entry)).readFully(content);
+	new DataInputStream(zip.getInputStream(entry)).readFully(content);
 	return new String(content, StandardCharsets.UTF_8);
     }
 
-    private static Element parse(String xml) throws Exception {
+    private static Element parse(File file) throws Exception {
+	try (InputStream in = new FileInputStream(file)) {
+	    return parse(in);
+	}
+    }
+
+    private static Element parse(InputStream in) throws Exception {
 	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-	Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-	return doc.getDocumentElement();
+	return factory.newDocumentBuilder().parse(in).getDocumentElement();
     }
 
     /** The element children's names in order, with #comment for comments. */
