@@ -37,6 +37,10 @@ public class ConfigureCSPForWebAppTest {
     private static final String FORM_LOGIN = "<login-config><auth-method>FORM</auth-method><form-login-config>"
 	    + "<form-login-page>/login.jsp</form-login-page><form-error-page>/e.jsp</form-error-page></form-login-config></login-config>";
 
+    /** Where buildWar puts the four CSP files; each is written as "new " + its file name. */
+    private static final String[] CSP_PATHS = { "WEB-INF/lib/CSPCookieFilter142.jar", "SetUserPreferredPrincipal.jsp", "bls.css",
+	    "WEB-INF/classes/CSPCookies.properties" };
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -50,7 +54,8 @@ public class ConfigureCSPForWebAppTest {
 	dtd = tmp.newFolder("dtd");
 	write(new File(dtd, "web-app_2_3.dtd"), "");
 	csp = tmp.newFolder("csp");
-	for (String name : new String[] { "CSPCookieFilter142.jar", "SetUserPreferredPrincipal.jsp", "bls.css", "CSPCookies.properties" }) {
+	for (String path : CSP_PATHS) {
+	    String name = new File(path).getName();
 	    write(new File(csp, name), "new " + name);
 	}
 	src = tmp.newFolder("src");
@@ -85,10 +90,9 @@ public class ConfigureCSPForWebAppTest {
 	    assertEquals("page", read(out, "index.jsp"));
 	    assertEquals("<weblogic-web-app/>", read(out, "WEB-INF/weblogic.xml"));
 	    assertTrue(out.getEntry("WEB-INF/").isDirectory());
-	    assertEquals("new CSPCookieFilter142.jar", read(out, "WEB-INF/lib/CSPCookieFilter142.jar"));
-	    assertEquals("new SetUserPreferredPrincipal.jsp", read(out, "SetUserPreferredPrincipal.jsp"));
-	    assertEquals("new bls.css", read(out, "bls.css"));
-	    assertEquals("new CSPCookies.properties", read(out, "WEB-INF/classes/CSPCookies.properties"));
+	    for (String path : CSP_PATHS) {
+		assertEquals("new " + new File(path).getName(), read(out, path));
+	    }
 	}
     }
 
@@ -119,7 +123,7 @@ public class ConfigureCSPForWebAppTest {
 	    for (Enumeration<? extends ZipEntry> e = out.entries(); e.hasMoreElements();) {
 		names.add(e.nextElement().getName());
 	    }
-	    for (String path : new String[] { "WEB-INF/lib/CSPCookieFilter142.jar", "SetUserPreferredPrincipal.jsp", "bls.css", "WEB-INF/classes/CSPCookies.properties" }) {
+	    for (String path : CSP_PATHS) {
 		assertEquals(path, 1, Collections.frequency(names, path));
 	    }
 	}
