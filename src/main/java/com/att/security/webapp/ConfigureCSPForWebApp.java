@@ -391,12 +391,13 @@ public class ConfigureCSPForWebApp extends Task {
 
 		if (ze.getName().equals("WEB-INF/web.xml")) {
 		    writeNewEntry(ze, zOut, webXMLdoc);
-		} else if (ze.getName().equals("WEB-INF/lib/"+f.getName())) {
+		} else if (ze.getName().equals("WEB-INF/lib/"+f.getName()) || ze.getName().equals("WEB-INF/lib/CSPCookieFilter142.jar")) {
 		    // skipped; replaced by the file added below
 		} else if (ze.getName().equals("SetUserPreferredPrincipal.jsp") || ze.getName().equals("bls.css") || ze.getName().equals("WEB-INF/classes/CSPCookies.properties")) {
 		    // skipped; replaced by the file added below
 		} else if (ze.isDirectory()) {
 		    //write into jar
+		    ze.setCompressedSize(-1);
 		    zOut.putNextEntry(ze);
 		    zOut.closeEntry();
 		} else {
@@ -406,7 +407,9 @@ public class ConfigureCSPForWebApp extends Task {
 		    int bytesRead = 0;
 		    while ((bytesRead += in.read(fileContents, bytesRead, fileContents.length - bytesRead)) < fileContents.length);
 		    // Reuses the source entry, so its size, CRC and method come from the original archive.
-		    // A stored entry keeps the CRC ZipOutputStream needs.
+		    // A stored entry keeps the CRC ZipOutputStream needs. The compressed size is dropped, as
+		    // compressing again may give another.
+		    ze.setCompressedSize(-1);
 		    zOut.putNextEntry(ze);
 		    zOut.write(fileContents);
 		    zOut.closeEntry();
