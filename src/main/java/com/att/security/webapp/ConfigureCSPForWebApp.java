@@ -299,20 +299,21 @@ public class ConfigureCSPForWebApp extends Task {
 	}
 
 	if (isWar) {
-	    ZipFile f = new ZipFile(file);
-	    ZipEntry webXML = f.getEntry("WEB-INF/web.xml");
-	    if (webXML == null) {
-		log("Unable to locate WEB-INF/web.xml in " + f.getName());
-		throw new Exception("Couldn't locate WEB-INF/web.xml in " + f.getName());
-	    }
+	    try (ZipFile f = new ZipFile(file)) {
+		ZipEntry webXML = f.getEntry("WEB-INF/web.xml");
+		if (webXML == null) {
+		    log("Unable to locate WEB-INF/web.xml in " + f.getName());
+		    throw new Exception("Couldn't locate WEB-INF/web.xml in " + f.getName());
+		}
 
-	    ZipEntry weblogicXML = f.getEntry("WEB-INF/weblogic.xml");
-	    if (weblogicXML == null) {
-		weblogicXMLdoc = emptyWebLogicXMLDoc(builder);
-	    } else {
-		weblogicXMLdoc = builder.parse(f.getInputStream(weblogicXML));
+		ZipEntry weblogicXML = f.getEntry("WEB-INF/weblogic.xml");
+		if (weblogicXML == null) {
+		    weblogicXMLdoc = emptyWebLogicXMLDoc(builder);
+		} else {
+		    weblogicXMLdoc = builder.parse(f.getInputStream(weblogicXML));
+		}
+		webXMLdoc = builder.parse(f.getInputStream(webXML));
 	    }
-	    webXMLdoc = builder.parse(f.getInputStream(webXML));
 	} else {
 	    // For a plain web.xml, weblogic.xml is looked up next to it in the same directory. Without
 	    // one, an empty document is used.
@@ -339,14 +340,18 @@ public class ConfigureCSPForWebApp extends Task {
 	    OutputFormat of = new OutputFormat();
 	    of.setIndent(5);
 	    ser.setOutputFormat(of);
-	    ser.setOutputByteStream(new FileOutputStream(f));
-	    ser.serialize(webXMLdoc);
+	    try (FileOutputStream out = new FileOutputStream(f)) {
+		ser.setOutputByteStream(out);
+		ser.serialize(webXMLdoc);
+	    }
 
 
 
 	    f = new File(destdir + File.separator + "WEB-INF" + File.separator + "weblogic.xml");
-	    ser.setOutputByteStream(new FileOutputStream(f));
-	    ser.serialize(weblogicXMLdoc);
+	    try (FileOutputStream out = new FileOutputStream(f)) {
+		ser.setOutputByteStream(out);
+		ser.serialize(weblogicXMLdoc);
+	    }
 	}
 
     }
@@ -368,6 +373,8 @@ public class ConfigureCSPForWebApp extends Task {
 
     private void buildWar(File file, Document webXMLdoc, Document weblogicXMLdoc) throws IOException, ZipException {
 
+	ZipOutputStream zOut = null;
+	ZipFile zf = null;
 	try {
 	    log("Installing CSP filter in " + file);
 	    log("Temp Dir " + destdir);
@@ -377,9 +384,9 @@ public class ConfigureCSPForWebApp extends Task {
 	    // as is.
 	    File outFile = new File(destdir, file.getName());
 
-	    ZipOutputStream zOut = new ZipOutputStream(new FileOutputStream(outFile));
+	    zOut = new ZipOutputStream(new FileOutputStream(outFile));
 
-	    ZipFile zf = new ZipFile(file);
+	    zf = new ZipFile(file);
 	    Enumeration entries = zf.entries();
 
 
@@ -423,6 +430,14 @@ public class ConfigureCSPForWebApp extends Task {
 
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw e;
+	} finally {
+	    if (zf != null) {
+		zf.close();
+	    }
+	    if (zOut != null) {
+		zOut.close();
+	    }
 	}
     }
 
@@ -433,6 +448,7 @@ public class ConfigureCSPForWebApp extends Task {
 	    byte[] fileContents = new byte[(int) f.length()];
 	    int bytesRead = 0;
 	    while ((bytesRead += fIn.read(fileContents, bytesRead, fileContents.length - bytesRead)) < fileContents.length);
+	    fIn.close();
 	    ZipEntry ze = new ZipEntry(pathInZip );
 	    zOut.putNextEntry(ze);
 	    zOut.write(fileContents);

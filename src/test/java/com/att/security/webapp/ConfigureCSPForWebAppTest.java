@@ -143,6 +143,12 @@ public class ConfigureCSPForWebAppTest {
 	assertTrue(failMessage, failMessage.contains(new File(src, "b-nodtd.war") + " [" + new File(dtd, "web-app_2_2.dtd") + "]"));
 	assertTrue(System.getProperty("wlsx.successMessage").contains("c-good.war"));
 	assertFalse(new File(dest, "b-nodtd.war").exists());
+
+	// A war that can't be written counts as a failure too.
+	dest = new File(dest, "missing");
+	run("c-good.war", "");
+	assertEquals("0", System.getProperty("wlsx.success"));
+	assertEquals("1", System.getProperty("wlsx.fail"));
     }
 
     /** New elements follow same-type siblings, and one with the same name is replaced in place. */
