@@ -42,9 +42,9 @@ public class ConfigureCSPForWebApp extends Task {
 
     private String loginpage;
     private String weblogicadmin;
-    private org.apache.tools.ant.types.FileSet targets;
+    private FileSet targets;
     private FileList targetList;
-    private java.lang.String cookiename;
+    private String cookiename;
     private String dtddir;
     private String cspFilterJar;
     private String userPrincipalFile;
@@ -277,7 +277,7 @@ public class ConfigureCSPForWebApp extends Task {
 	// missing there makes the parse fail with FileNotFoundException instead of fetching it.
 	builder.setEntityResolver(new EntityResolver() {
 
-	    public InputSource resolveEntity(String publicId, String systemId)throws SAXException, java.io.IOException {
+	    public InputSource resolveEntity(String publicId, String systemId)throws SAXException, IOException {
 
 		URL url = new URL(systemId);
 		String dtdName = url.getFile();
