@@ -692,9 +692,6 @@ public class ConfigureCSPForWebApp extends Task {
 
 	System.arraycopy(nodeNames, 0, out, 0, index);
 
-	for (i = 0; i < out.length; i++) {
-	}
-
 	return out;
     }
 
@@ -713,14 +710,13 @@ public class ConfigureCSPForWebApp extends Task {
     }
 
     private boolean isInPreceedingNodes(Node n, String[] preceedingNodeNames) {
-	boolean in = false;
 	for (int i = 0; i < preceedingNodeNames.length; i++) {
 	    if (n.getNodeName().equals(preceedingNodeNames[i])) {
 
 		return true;
 	    }
 	}
-	return in;
+	return false;
     }
 
     private Node createInitParam(Document doc, String name, String value, String description) {
