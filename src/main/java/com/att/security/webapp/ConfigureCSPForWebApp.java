@@ -155,8 +155,8 @@ public class ConfigureCSPForWebApp extends Task {
 	return cspFilterJar;
     }
 
-    public void setCspFilterjar(String bridgejar) {
-	cspFilterJar = bridgejar;
+    public void setCspFilterjar(String cspFilterJar) {
+	this.cspFilterJar = cspFilterJar;
     }
 
     public String getCookiename() {
@@ -507,7 +507,7 @@ public class ConfigureCSPForWebApp extends Task {
 	if (mapping == null) {
 		mapping = "/*";
 	}
-	addFilterMapppingToDoc(webXMLdoc, "CSPSecurityFilter(Auth)", mapping);
+	addFilterMappingToDoc(webXMLdoc, "CSPSecurityFilter(Auth)", mapping);
 
 	// The form login-config is turned into a comment first, so the scan in updateDocumentWithNode
 	// skips it. Any other login-config that is still an element is commented out and replaced by
@@ -539,12 +539,12 @@ public class ConfigureCSPForWebApp extends Task {
 	updateDocumentWithNode(doc, servletMappingNode);
     }
 
-    private void addServletToDoc(Document doc, String servletName, String servletClass, String description, String runAs) throws Exception {
-	Node servletNode = createServletNode(doc, servletName, servletClass, description,null);
+    private void addServletToDoc(Document doc, String servletName, String jspFile, String description, String runAs) throws Exception {
+	Node servletNode = createServletNode(doc, servletName, jspFile, description,null);
 	updateDocumentWithNode(doc, servletNode);
     }
 
-    private void addFilterMapppingToDoc(Document doc, String filterName, String mapping) throws Exception {
+    private void addFilterMappingToDoc(Document doc, String filterName, String mapping) throws Exception {
 	Node filterMappingNode = createFilterMappingNode(doc, filterName, mapping);
 	updateDocumentWithNode(doc, filterMappingNode);
     }
@@ -822,16 +822,13 @@ public class ConfigureCSPForWebApp extends Task {
 	return n1;
     }
 
-    /**
-     * servletClass is written as jsp-file, so the value is a JSP path, for example the index page.
-     */
-    private Node createServletNode(Document doc, String servletName, String servletClass, String description, String runAs) {
+    private Node createServletNode(Document doc, String servletName, String jspFile, String description, String runAs) {
 	Node n1 = doc.createElement("servlet");
 	Node n2 = doc.createElement("servlet-name");
 	Text t2 = doc.createTextNode(servletName);
 	n2.appendChild(t2);
 	Node n3 = doc.createElement("jsp-file");
-	Text t3 = doc.createTextNode(servletClass);
+	Text t3 = doc.createTextNode(jspFile);
 	n3.appendChild(t3);
 	n1.appendChild(n2);
 	if (description != null) {
@@ -933,9 +930,9 @@ public class ConfigureCSPForWebApp extends Task {
 	    return false;
 	}
 
-	Element loginDesc = (Element) wrList.item(0);
+	Element filter = (Element) wrList.item(0);
 
-	NodeList wrEList = loginDesc.getChildNodes();
+	NodeList wrEList = filter.getChildNodes();
 	for (int i = 0; i < wrEList.getLength(); i++) {
 	    Node n = wrEList.item(i);
 	    if (n.getNodeName().trim().equalsIgnoreCase("filter-name")) {
@@ -999,8 +996,8 @@ public class ConfigureCSPForWebApp extends Task {
 	    return null;
 	}
 
-	Element loginDesc = (Element) wrList.item(0);
-	NodeList wrEList = loginDesc.getChildNodes();
+	Element welcomeFileList = (Element) wrList.item(0);
+	NodeList wrEList = welcomeFileList.getChildNodes();
 	for (int i = 0; i < wrEList.getLength(); i++) {
 	    Node n = wrEList.item(i);
 	    if (n.getNodeName().trim().equalsIgnoreCase("welcome-file")) {
